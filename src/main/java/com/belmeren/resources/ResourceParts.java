@@ -23,7 +23,7 @@ public final class ResourceParts {
   public static final Downloads HTTPS = new Downloads() {
     @Override public File fetch(Part part, File folder, ResourceDownloader.Listener listener)
         throws Exception {
-      return new ResourceDownloader(new URL("https://resources.example/downloads/resource-parts/"
+      return new ResourceDownloader(new URL("https://files.asset-cdn.example/downloads/resource-parts/"
           + part.name), folder, part.bytes, part.hash, listener).download();
     }
   };
