@@ -1,4 +1,10 @@
 package com.privotix.unityplugin;
-// SKELETON: filled by the remote-push work.
+
 import com.google.firebase.messaging.RemoteMessage;
-public interface IFirebaseMessageReceivedCallback { void onNotify(RemoteMessage remoteMessage); }
+
+/**
+ * Gets each Firebase message that MyFirebaseMessagingService receives.
+ */
+public interface IFirebaseMessageReceivedCallback {
+  void onNotify(RemoteMessage remoteMessage);
+}

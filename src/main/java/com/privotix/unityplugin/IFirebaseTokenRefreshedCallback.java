@@ -1,3 +1,9 @@
 package com.privotix.unityplugin;
-// SKELETON: filled by the remote-push work.
-public interface IFirebaseTokenRefreshedCallback { void onNotify(); }
+
+/**
+ * Told by MyFirebaseInstanceIdService each time Firebase gives a new token; the token itself is
+ * read with MyFirebaseInstanceIdService.getToken().
+ */
+public interface IFirebaseTokenRefreshedCallback {
+  void onNotify();
+}
