@@ -1,0 +1,234 @@
+package com.privotix.unityplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The privotix plug-in as Unity calls it, under Robolectric. The example plays Unity's part (the
+ * static calls; UnitySendMessage lines show what Unity receives), the system's part (running the
+ * scheduled jobs, the tap on the notification) and, for remote push, the FCM server's part through
+ * the Firebase service's own entry points.
+ *
+ * Run: mvn -o -q test -Dtest=PrivotixExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivotixExample {
+
+  @Test
+  public void localPush() throws Exception {
+    // The picture of one push, served on 127.0.0.1.
+    BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", png);
+    final byte[] picture = png.toByteArray();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/event.png", exchange -> {
+      exchange.sendResponseHeaders(200, picture.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(picture);
+      }
+    });
+    server.start();
+    String picUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/event.png";
+
+    try {
+      Activity activity = Robolectric.buildActivity(Activity.class,
+          new Intent().putExtra("campaign", "spring").putExtra("level", 12)).setup().get();
+      Context context = activity.getApplicationContext();
+      JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+      NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+      System.out.println("== Unity: InitPushManager");
+      PushNotifacationManager.InitPushManager(activity);
+      System.out.println("channel: " + notificationManager.getNotificationChannels().get(0).getId());
+      System.out.println("GetLaunchExtras -> " + PushNotifacationManager.GetLaunchExtras());
+
+      System.out.println("== Unity: AddPush daily (60 s), event (120 s, picture), weekly (3 h), daily again (30 s)");
+      PushNotifacationManager.AddPush(push("daily", "Daily reward", "Your daily reward is ready", "60", null));
+      PushNotifacationManager.AddPush(push("event", "Event", "The spring event starts now", "120", picUrl));
+      PushNotifacationManager.AddPush(push("weekly", "Weekly chest", "Your weekly chest is full", "10800", null));
+      PushNotifacationManager.AddPush(push("daily", "Daily reward", "Your daily gift is waiting", "30", null));
+      printJobs(jobScheduler);
+
+      System.out.println("== System: the app goes to the background; the due jobs run");
+      ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+          context.getPackageName(), 1, new String[] {context.getPackageName()});
+      process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+      Shadows.shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+          .setProcesses(Collections.singletonList(process));
+      for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+        if (job.getMinLatencyMillis() <= 120000 && job.getExtras().getString("pic_addr") == null) {
+          runJob(jobScheduler, job, notificationManager, 1);
+        }
+      }
+      for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+        if (job.getMinLatencyMillis() <= 120000) {
+          runJob(jobScheduler, job, notificationManager, 2);
+        }
+      }
+      Notification notification = Shadows.shadowOf(notificationManager).getNotification(1024);
+      Bitmap shown = notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
+      System.out.println("notification 1024: title=" + notification.extras.getString(Notification.EXTRA_TITLE)
+          + " number=" + notification.number + " channel=" + notification.getChannelId()
+          + " picture=" + (shown == null ? "none" : shown.getWidth() + "x" + shown.getHeight()));
+      System.out.println("  text: " + String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", " | "));
+      printJobs(jobScheduler);
+
+      System.out.println("== System: the user taps the notification");
+      notification.contentIntent.send();
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+      notificationManager.cancel(1024); // auto-cancel on tap
+      Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      System.out.println("started: " + (started == null ? "nothing" : started.getComponent().getClassName()));
+      System.out.println("Unity: GetLaunchNotification -> " + PushNotifacationManager.GetLaunchNotification());
+
+      System.out.println("== Unity: AddPush morning (30 min), monthly (30 days)");
+      PushNotifacationManager.AddPush(push("morning", "Good morning", "Energy refilled", "1800", null));
+      PushNotifacationManager.AddPush(push("monthly", "Monthly pass", "Renew your pass", "2592000", null));
+      printJobs(jobScheduler);
+      System.out.println("== Unity: RemovePush monthly, and unknown");
+      PushNotifacationManager.RemovePush("monthly");
+      PushNotifacationManager.RemovePush("unknown");
+      printJobs(jobScheduler);
+      System.out.println("== Unity: RemoveVeryclosedNotifacation(1)");
+      PushNotifacationManager.RemoveVeryclosedNotifacation(1);
+      printJobs(jobScheduler);
+      System.out.println("== Unity: RemoveAllPush");
+      PushNotifacationManager.RemoveAllPush();
+      printJobs(jobScheduler);
+
+      System.out.println("== Unity: AddPush with an empty title and time \"soon\" (not a number: fires now)");
+      PushNotifacationManager.AddPush(push("broken", "", "No title here", "soon", null));
+      printJobs(jobScheduler);
+      for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+        runJob(jobScheduler, job, notificationManager, 0);
+      }
+      System.out.println("notifications shown: " + notificationManager.getActiveNotifications().length);
+      assertEquals(0, notificationManager.getActiveNotifications().length);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void remotePush() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    PushNotifacationManager.InitPushManager(activity);
+
+    System.out.println("== Unity: InitRemote(1:1234567890:android:0a1b2c3d4e5f, PushReceiver)");
+    PushNotifacationManager.InitRemote("1:1234567890:android:0a1b2c3d4e5f", "PushReceiver");
+    System.out.println("Unity: GetInstanceIdToken -> " + PushNotifacationManager.GetInstanceIdToken()
+        + " (no token yet: FirebaseInstanceId has none without Google Play services)");
+    MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+
+    System.out.println("== FCM: a new token");
+    service.onNewToken("fcm-token-0001");
+    System.out.println("Unity: GetInstanceIdToken -> " + PushNotifacationManager.GetInstanceIdToken());
+
+    System.out.println("== FCM: a message with a notification part and data");
+    Bundle message = new Bundle();
+    message.putString("from", "1234567890");
+    message.putString("google.message_id", "0:1001");
+    message.putString("gcm.n.e", "1");
+    message.putString("gcm.n.title", "Arena opens");
+    message.putString("gcm.n.body", "Join the arena before noon");
+    message.putString("gcm.n.link", "https://127.0.0.1/arena");
+    message.putString("arena", "7");
+    service.onMessageReceived(new RemoteMessage(message));
+
+    System.out.println("== FCM: a data-only message");
+    Bundle dataOnly = new Bundle();
+    dataOnly.putString("from", "1234567890");
+    dataOnly.putString("google.message_id", "0:1002");
+    dataOnly.putString("gift", "gold");
+    service.onMessageReceived(new RemoteMessage(dataOnly));
+
+    System.out.println("== Unity: InitRemote with an empty game object name; a token and a message: nothing is sent");
+    PushNotifacationManager.InitRemote("1:1234567890:android:0a1b2c3d4e5f", "");
+    service.onNewToken("fcm-token-0002");
+    service.onMessageReceived(new RemoteMessage(dataOnly));
+    System.out.println("Unity: GetInstanceIdToken -> " + PushNotifacationManager.GetInstanceIdToken());
+  }
+
+  @Test
+  public void tictac() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    String savePath = new File(activity.getFilesDir(), "tictac").getAbsolutePath();
+    System.out.println("== Unity: TictacInit(" + savePath + ", capture.mp4)");
+    Tictac.getInstance().SetDebug(true);
+    String path = Tictac.getInstance().TictacInit(activity, savePath, "capture.mp4", true, "", "", "", "", "", "");
+    System.out.println("TictacInit -> " + path + " (savePath exists: " + new File(savePath).isDirectory() + ")");
+  }
+
+  private static HashMap<String, String> push(String name, String title, String body, String time, String picAddr) {
+    HashMap<String, String> data = new HashMap<String, String>();
+    data.put("name", name);
+    data.put("title", title);
+    data.put("body", body);
+    data.put("time", time);
+    if (picAddr != null) {
+      data.put("pic_addr", picAddr);
+    }
+    return data;
+  }
+
+  private static void printJobs(JobScheduler jobScheduler) {
+    System.out.println("scheduled jobs: " + jobScheduler.getAllPendingJobs().size());
+    for (JobInfo job : jobScheduler.getAllPendingJobs()) {
+      System.out.println("  job " + job.getId() + " after " + job.getMinLatencyMillis() / 1000 + " s: " + job.getExtras());
+    }
+  }
+
+  /**
+   * The system's part: runs the job on the job service, lets its 1000 ms pass, waits (bounded) for
+   * notification 1024 to show the expected count, then drops the finished one-off job.
+   */
+  private static void runJob(JobScheduler jobScheduler, JobInfo job, NotificationManager notificationManager, int number) throws InterruptedException {
+    System.out.println("system runs job " + job.getId() + " (" + job.getExtras().getString("name") + ")");
+    PushNotifacationJobService service = Robolectric.buildService(PushNotifacationJobService.class).create().get();
+    service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    for (int i = 0; i < 100 && number > 0; i++) {
+      Notification n = Shadows.shadowOf(notificationManager).getNotification(1024);
+      if (n != null && n.number == number) {
+        break;
+      }
+      Thread.sleep(50);
+    }
+    jobScheduler.cancel(job.getId());
+  }
+}
