@@ -1,8 +1,12 @@
 package com.privotix.unityplugin;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
@@ -412,6 +416,27 @@ public class StreamService extends Service {
     }
 
     private void showForegroundNotification(){
+        // An ongoing notification on its own channel keeps the service in the foreground. It must
+        // be of type media projection (API 29+) before getMediaProjection is called.
+        final String channelId = "stream";
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel(channelId, "Screen streaming", NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, channelId);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setSmallIcon(getResources().getIdentifier("not", "drawable", getPackageName()))
+                .setContentTitle("Screen streaming")
+                .setContentText("Your screen is being streamed")
+                .setOngoing(true);
+
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(1, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        } else {
+            startForeground(1, builder.build());
+        }
     }
 
 }

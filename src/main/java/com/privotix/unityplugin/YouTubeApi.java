@@ -1,3 +1,9 @@
 package com.privotix.unityplugin;
-// SKELETON: filled by the streaming work.
-public class YouTubeApi { public static boolean DEBUG = false; }
+
+/**
+ * Holds the debug flag of the screen streaming code: StreamService and ShareStream log only while
+ * it is true.
+ */
+public class YouTubeApi {
+    public static boolean DEBUG = false;
+}
