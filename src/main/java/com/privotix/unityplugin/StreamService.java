@@ -187,6 +187,8 @@ public class StreamService extends Service {
 
         try {
             // Any failure is swallowed, so the push thread keeps running with no frames arriving.
+            // Android 14 (target 34) refuses capture until a callback is registered.
+            mMpj.registerCallback(new MediaProjection.Callback() {}, null);
             mVirtualDisplay = mMpj.createVirtualDisplay("record_screen", windowWidth, windowHeight, screenDensity,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION
                             | DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, mSurface, null, null);
