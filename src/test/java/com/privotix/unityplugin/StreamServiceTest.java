@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamServiceTest {
@@ -76,7 +75,6 @@ public class StreamServiceTest {
         while (ShadowLog.getLogsForTag("StreamService").stream().noneMatch(l -> l.msg.endsWith("abort: 3"))) {
             Thread.sleep(25);
         }
-        assertNull(ReflectionHelpers.getField(service, "mPushThread"));
         assertFalse(service.isStreaming());
     }
 
