@@ -60,7 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The privotix plug-in as Unity calls it, under Robolectric. The example plays Unity's part (the
  * static calls; UnitySendMessage lines show what Unity receives), the system's part (running the
  * scheduled jobs, the tap on the notification) and, for remote push, the FCM server's part through
- * the Firebase service's own entry points.
+ * the Firebase service's own entry points. For streaming it plays the device's part where Robolectric
+ * has none: the user's answer to the consent screen with its media projection, and an H.264 encoder.
  *
  * Run: mvn -o -q test -Dtest=PrivotixExample
  */
