@@ -141,7 +141,7 @@ public class WifiP2PReceiver extends BroadcastReceiver
         if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
         	wifiP2P.onWifiP2PStateChanged(true);
         } else{
-        	wifiP2P.onWifiP2PStateChanged(true);
+        	wifiP2P.onWifiP2PStateChanged(false);
         }
     }
 }

@@ -260,7 +260,7 @@ public class FileServer_v2 extends Thread{
 	
 	private void doCommandSkipSend(String ctlStr,DataInputStream reader,DataOutputStream responseWriter) throws IOException
 	{
-		int ptlen =  "cmd:req_file".length();
+		int ptlen =  "cmd:skip_file".length();
 
 		String path = ctlStr.substring(ptlen + 1);
 	
