@@ -270,7 +270,7 @@ public class FileClient_v2 extends Thread {
 					detail = ret[1];
 				}
 
-				observer.onClientTransferProgress(true, false, request,
+				observer.onClientTransferProgress(RESULT_NO_NEED.equals(s), false, request,
 						task_phase, result, detail);
 			}
 		}
