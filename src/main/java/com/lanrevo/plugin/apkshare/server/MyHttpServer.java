@@ -71,16 +71,18 @@ public class MyHttpServer {
      */
     private final Set<String> knownClients = new HashSet<String>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Thread serverThread;
 
     public MyHttpServer(int port) {
         this.port = port;
         serverLoop = true;
-        new Thread(new Runnable() {
+        serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 serve();
             }
-        }, TAG + ":" + port).start();
+        }, TAG + ":" + port);
+        serverThread.start();
     }
 
     public static void setBaseActivity(Activity activity) {
@@ -111,6 +113,14 @@ public class MyHttpServer {
                 closeQuietly(socket);
             }
             clientSockets.clear();
+        }
+        // The port is free only once the thread waiting in accept has left it.
+        if (Thread.currentThread() != serverThread) {
+            try {
+                serverThread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         Log("server on port " + port + " stopped");
     }
