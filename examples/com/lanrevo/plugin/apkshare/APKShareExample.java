@@ -30,7 +30,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -179,15 +178,10 @@ public class APKShareExample {
                 + ", Content-Length: " + connection.getHeaderField("Content-Length")
                 + (expected != null ? ", Content-Disposition: " + connection.getHeaderField("Content-Disposition") : ""));
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            body.write(buf, 0, len);
-        }
+        byte[] body = in.readAllBytes();
         in.close();
         connection.disconnect();
-        return body.toByteArray();
+        return body;
     }
 
     /** Runs the main thread's tasks until Unity has received a message containing text. */
