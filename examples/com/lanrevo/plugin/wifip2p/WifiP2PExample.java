@@ -107,12 +107,12 @@ public class WifiP2PExample {
         new Random(7).nextBytes(big);
         File b = write(new File(shareRoot, "maps/level1.bin"), big);
         File c = write(new File(shareRoot, "intro.txt"), "already here\n".getBytes());
-        write(new File(saveRoot, "intro.txt.temp"), "already here\n".getBytes());
+        write(new File(saveRoot, "intro.txt"), "already here\n".getBytes());
         String json = "[" + entry(a, "/readme.txt") + "," + entry(b, "/maps/level1.bin") + ","
                 + "{\"name\":\"missing.txt\",\"path\":\"/missing.txt\",\"md5\":\"0123456789abcdef0123456789abcdef\"},"
                 + entry(c, "/intro.txt") + "]";
 
-        step("other phone: file server on " + shareRoot.getName() + "/; a leftover save/intro.txt.temp has the right MD5");
+        step("other phone: file server on " + shareRoot.getName() + "/; save/intro.txt is already there with the right MD5");
         other.startFileServerV2(new FileServer_v2.FileServerObserver() {
             @Override
             public void onServerTransferProgress(boolean ok, boolean list, FileTransferRequest req, String phase,

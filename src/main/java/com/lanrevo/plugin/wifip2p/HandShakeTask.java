@@ -2,6 +2,7 @@ package com.lanrevo.plugin.wifip2p;
 
 import android.os.AsyncTask;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
@@ -103,6 +104,7 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
                 return handShakeResult;
             } else {
                 publishProgress("ERROR:header_mismatch");
+                close(workingSocket);
                 return null;
             }
 		} catch (Exception e1) {
@@ -112,16 +114,17 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
 				e1.printStackTrace();
 			}
 			publishProgress("ERROR:"+e1.getMessage());
+			close(workingSocket);
 			return null;
 		} 
 	}
 
 	private HandShakeResult DoOwnerHandShake() {
+            ServerSocket ownerServerSocket = null;
+            Socket clientSocket = null;
             try {
-                ServerSocket ownerServerSocket;
                 ObjectInputStream socketInputStream = null;
                 ObjectOutputStream socketOutputStream = null;
-                Socket clientSocket;
                 ownerServerSocket = new ServerSocket(HANDSHAKE_PORT);
                 ownerServerSocket.setReuseAddress(true);
                 clientSocket = ownerServerSocket.accept();
@@ -148,6 +151,7 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
                     return handShakeResult;
                 }else {
                     publishProgress("ERROR:header_mismatch");
+                    close(clientSocket, ownerServerSocket);
                     return null;
                 }
             } catch (Exception e) {
@@ -157,8 +161,20 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
                     e.printStackTrace();
                 }
                 publishProgress("ERROR:"+e.getMessage());
+                close(clientSocket, ownerServerSocket);
                 return null;
             }
+	}
+
+	/** A failed handshake closes its sockets, so the port is free for the next one. */
+	private static void close(Closeable... closeables) {
+		for (Closeable closeable : closeables) {
+			try {
+				if (closeable != null) closeable.close();
+			} catch (IOException e) {
+				if (WifiP2P.IsDebug) e.printStackTrace();
+			}
+		}
 	}
 
 	@Override

@@ -374,6 +374,14 @@ public class WifiP2P
 		
 		disconnectIfNeed();
 
+		// The timeouts are cancelled and the discovery retry loop ended, so nothing from the old
+		// session reaches the observer.
+		for (Timer timer : timers) {
+			if (timer != null) {
+				timer.cancel();
+			}
+		}
+		discoverTimeout = true;
 		status.reset();  
 		unlockWIFI();
 
@@ -804,6 +812,9 @@ public class WifiP2P
 	 * observer off the main thread.
 	 */
 	private  void SetTimer(int index, final Runnable work, long duration) {
+		if (timers[index] != null) {
+			timers[index].cancel();
+		}
 		timers[index] = new Timer();
 
 		TimerTask task = new TimerTask() {

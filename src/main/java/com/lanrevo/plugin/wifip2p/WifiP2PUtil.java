@@ -37,15 +37,13 @@ public class WifiP2PUtil {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 
-			FileInputStream in = new FileInputStream(file);
-			InputStream is = new BufferedInputStream(in);
-			byte[] buffer = new byte[4096];
-			int length;
-			while ((length = is.read(buffer, 0, buffer.length)) > 0) {
-				digest.update(buffer, 0, length);
+			try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
+				byte[] buffer = new byte[4096];
+				int length;
+				while ((length = is.read(buffer, 0, buffer.length)) > 0) {
+					digest.update(buffer, 0, length);
+				}
 			}
-
-			is.close();
 			byte[] bytes = digest.digest();
 			value = WifiP2PUtil.toHex(bytes);
 
@@ -69,7 +67,7 @@ public class WifiP2PUtil {
 			String m1 = getFileMD5String(f1);
 			String m2 = getFileMD5String(f2);
 
-			if (m1 == null || m1.equals(m2)) {
+			if (m1 != null && m1.equals(m2)) {
 				ret = true;
 			}
 		}

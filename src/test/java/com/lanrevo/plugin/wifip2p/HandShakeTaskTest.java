@@ -38,18 +38,14 @@ public class HandShakeTaskTest {
     }
 
     @Test
-    public void ownerTakesHeaderPrefixAndTellsClientItsAddress() throws Exception {
-        new HandShakeTask(p2p).execute(true);
-        Socket s = new Socket();
-        for (int i = 0; i < 50 && !s.isConnected(); i++) {
-            try {
-                s.connect(new InetSocketAddress("127.0.0.1", 17699), 1000);
-            } catch (java.io.IOException e) {
-                s = new Socket();
-                Thread.sleep(100);
-            }
+    public void ownerFreesPortAfterWrongHeaderThenTakesHeaderPrefix() throws Exception {
+        try (Socket c = connectToOwner()) {
+            new ObjectOutputStream(c.getOutputStream()).writeObject("HELLO");
+            awaitResult();
+            assertEquals("ERROR:header_mismatch", results.get(0).get("message"));
         }
-        try (Socket c = s) {
+        results.clear();
+        try (Socket c = connectToOwner()) {
             c.setSoTimeout(5000);
             new ObjectOutputStream(c.getOutputStream()).writeObject("P2P_FILE_TRANSFER v2");
             assertEquals(InetAddress.getByName("127.0.0.1"), new ObjectInputStream(c.getInputStream()).readObject());
@@ -83,6 +79,20 @@ public class HandShakeTaskTest {
             }
         }
         assertNull(p2p.status.handShakeResult);
+    }
+
+    private Socket connectToOwner() throws Exception {
+        new HandShakeTask(p2p).execute(true);
+        Socket s = new Socket();
+        for (int i = 0; i < 50 && !s.isConnected(); i++) {
+            try {
+                s.connect(new InetSocketAddress("127.0.0.1", 17699), 1000);
+            } catch (java.io.IOException e) {
+                s = new Socket();
+                Thread.sleep(100);
+            }
+        }
+        return s;
     }
 
     private void awaitResult() throws InterruptedException {

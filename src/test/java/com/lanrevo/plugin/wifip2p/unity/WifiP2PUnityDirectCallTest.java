@@ -42,6 +42,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiP2PUnityDirectCallTest.P2pShadow.class)
@@ -51,7 +54,8 @@ public class WifiP2PUnityDirectCallTest {
     @Implements(WifiP2pManager.class)
     public static class P2pShadow extends ShadowWifiP2pManager {
         @Implementation protected void clearLocalServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) { ok(l); }
-        @Implementation protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) { ok(l); }
+        static int discovers;
+        @Implementation protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) { discovers++; ok(l); }
         @Implementation protected void stopPeerDiscovery(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) { ok(l); }
         @Implementation protected void cancelConnect(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) { ok(l); }
         private static void ok(WifiP2pManager.ActionListener l) {
@@ -104,7 +108,7 @@ public class WifiP2PUnityDirectCallTest {
         File root = tmp.newFolder("root"), save = tmp.newFolder("save");
         File a = write(new File(root, "a.txt"), "alpha"), b = write(new File(root, "d/b.txt"), "beta");
         File c = write(new File(root, "c.txt"), "gamma");
-        write(new File(save, "c.txt.temp"), "gamma");
+        write(new File(save, "c.txt"), "gamma");
         HandShakeTask.HandShakeResult r = new HandShakeTask.HandShakeResult();
         r.workingSocket = peer;
         new FileServer_v2(r, root.getPath(), null).startServer();
@@ -130,6 +134,24 @@ public class WifiP2PUnityDirectCallTest {
         assertTrue(unity().contains("event=wifip2p_err;reason=device_not_found"));
         send(state(WifiP2pManager.WIFI_P2P_STATE_DISABLED));
         assertTrue(unity().endsWith("(Go, On, event=wifip2p_disabled)\n"));
+    }
+
+    @Test
+    public void restartAndResetEndTheOldDiscoveryTimeoutAndRetries() {
+        WifiP2PUnityDirectCall.StartDiscover();
+        idle();
+        Timer[] timers = ReflectionHelpers.getField(WifiP2P.GetInstance(), "timers");
+        Timer first = timers[0];
+        WifiP2PUnityDirectCall.StartDiscover();
+        idle();
+        Timer second = timers[0];
+        WifiP2PUnityDirectCall.Reset();
+        for (Timer t : new Timer[] {first, second}) {
+            assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 1));
+        }
+        int calls = P2pShadow.discovers;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(calls, P2pShadow.discovers);
     }
 
     /** Unity's phone connects to device 1 and the test plays the group owner at 127.0.0.1. */

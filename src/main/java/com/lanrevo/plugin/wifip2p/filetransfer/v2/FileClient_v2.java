@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 public class FileClient_v2 extends Thread {
@@ -130,6 +132,7 @@ public class FileClient_v2 extends Thread {
 				observer.onClientEvent(ClientEvent.CLIENT_ERROR,
 						"req_list_error:" + e.getMessage());
 			}
+			stopClient();
 		}
 	}
 
@@ -176,7 +179,7 @@ public class FileClient_v2 extends Thread {
 			newFile = new File(new_file_path);
 
 			// check file exits
-			if (checkFileExits(newFile, request.md5)) {
+			if (checkFileExits(new File(fileRootPath + request.path), request.md5)) {
 				setPhase(PHASE_COMPLETE);
 
 				output.writeUTF(FTCommon.COMMAND_SKIP_FILE + ":" + request.path);
@@ -319,7 +322,7 @@ public class FileClient_v2 extends Thread {
 		return reqList;
 	}
 
-	private boolean clientLoop;
+	private volatile boolean clientLoop;
 
 	private DataInputStream input;
 	private DataOutputStream output;
@@ -460,7 +463,7 @@ public class FileClient_v2 extends Thread {
 		if (e instanceof IOException) {
 			String msg = e.getMessage();
 
-			if (msg != null && (msg.contains("Broken pipe") || msg.contains("time out"))) {
+			if (e instanceof EOFException || e instanceof SocketException || e instanceof SocketTimeoutException) {
 				this.stopClient();
 				// stream pipe error
 				if (WifiP2P.IsDebug) {

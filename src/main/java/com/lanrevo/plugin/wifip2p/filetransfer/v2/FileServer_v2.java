@@ -9,12 +9,15 @@ import com.lanrevo.plugin.wifip2p.filetransfer.FileTransferRequest;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,7 +25,7 @@ public class FileServer_v2 extends Thread{
 	
 	private String fileRootPath;
 	
-	private boolean serverLoop = false;
+	private volatile boolean serverLoop = false;
 	
 	private HandShakeTask.HandShakeResult handShakeReult;
 	
@@ -188,6 +191,7 @@ public class FileServer_v2 extends Thread{
 				e.printStackTrace();
 			}
 			resultError(PHASE_SESSION_CREATE, SessionErrorReason.IO_STREAM_ERROR, null, "Error getting the InputString from connection socket.");
+			stopServer();
 			return;
 		}
 		
@@ -203,6 +207,7 @@ public class FileServer_v2 extends Thread{
 				e.printStackTrace();
 			}
 			resultError(PHASE_SESSION_CREATE, SessionErrorReason.IO_STREAM_ERROR, null,  "Error getting the OutputStream from connection socket.");
+			stopServer();
 			return;
 		}
 		
@@ -375,27 +380,30 @@ public class FileServer_v2 extends Thread{
 	{
 		BufferedInputStream is = null;
 		is = new BufferedInputStream(new FileInputStream(file));
+		try {
 
-		// The reply order is "rep:ok", then an 8-byte length, then exactly that many raw bytes.
-		// The client relies on this order, and nothing follows the data to mark its end.
-		writer.writeUTF("rep:ok");
+			// The reply order is "rep:ok", then an 8-byte length, then exactly that many raw bytes.
+			// The client relies on this order, and nothing follows the data to mark its end.
+			writer.writeUTF("rep:ok");
 
-		currentFileReq.transferStartTime = System.currentTimeMillis();
-		currentFileReq.setStauts(3);
+			currentFileReq.transferStartTime = System.currentTimeMillis();
+			currentFileReq.setStauts(3);
 		
-		// The size is read when sending starts, so it is the length on disk at that moment.
-		currentFileReq.fileSize = file.length();
-		writer.writeLong(currentFileReq.fileSize);
+			// The size is read when sending starts, so it is the length on disk at that moment.
+			currentFileReq.fileSize = file.length();
+			writer.writeLong(currentFileReq.fileSize);
 		
-		byte[] buffer = new byte[4096];
-		int read = 0;
-		while ((read = is.read(buffer)) != -1) 
-		{
-			writer.write(buffer, 0, read);
+			byte[] buffer = new byte[4096];
+			int read = 0;
+			while ((read = is.read(buffer)) != -1) 
+			{
+				writer.write(buffer, 0, read);
+			}
+		
+			writer.flush();
+		} finally {
+			is.close();
 		}
-		
-		writer.flush();
-		is.close();
 		
 		currentFileReq.transferFinishTime = System.currentTimeMillis();
 		// Speed is in KB/s, e.g. 2,048,000 bytes over 2000 ms gives 2000 / 2 = 1000. If start and
@@ -487,9 +495,9 @@ public class FileServer_v2 extends Thread{
 		{
 			String errormsg = e.getMessage();
 			
-			// Only these two messages end the session. Other I/O errors are reported and the loop
-			// reads the next command.
-			if(errormsg.contains("Broken pipe")||errormsg.contains("time out"))
+			// A closed, reset, broken or timed-out connection ends the session. Other I/O errors are
+			// reported and the loop reads the next command.
+			if(e instanceof EOFException || e instanceof SocketException || e instanceof SocketTimeoutException)
 			{
 				this.stopServer();
 				if(IsDebug)

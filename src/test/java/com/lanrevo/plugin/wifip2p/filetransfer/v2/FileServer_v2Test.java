@@ -74,4 +74,38 @@ public class FileServer_v2Test {
         assertTrue(seen.toString(), seen.containsAll(List.of("_FILE_LIST_:true:null", "a.txt:true:null",
                 "secret.txt:false:IO_FILE_NOT_FOUND_ERROR", "TRANFER_FINISH")));
     }
+
+    @Test
+    public void unusableClosedOrResetConnectionEndsTheSession() throws Exception {
+        List<String> events = new ArrayList<>();
+        FileServer_v2.FileServerObserver observer = new FileServer_v2.FileServerObserver() {
+            public void onServerTransferProgress(boolean ok, boolean list, FileTransferRequest req, String phase,
+                    FileServer_v2.SessionErrorReason reason, String msg) {}
+
+            public void onServerEvent(FileServer_v2.ServerEvent event, Object arg) {
+                events.add(event.name());
+            }
+        };
+        HandShakeTask.HandShakeResult r = new HandShakeTask.HandShakeResult();
+        r.workingSocket = new Socket();
+        FileServer_v2 server = new FileServer_v2(r, tmp.getRoot().getPath(), observer);
+        server.startServer();
+        server.join(5000);
+        assertFalse(server.isAlive());
+        for (boolean reset : new boolean[] {false, true}) {
+            events.clear();
+            try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                 Socket c = new Socket(ss.getInetAddress(), ss.getLocalPort())) {
+                ss.setSoTimeout(5000);
+                r.workingSocket = ss.accept();
+                server = new FileServer_v2(r, tmp.getRoot().getPath(), observer);
+                server.startServer();
+                if (reset) c.setSoLinger(true, 0);
+                c.close();
+                server.join(5000);
+                assertFalse(server.isAlive());
+                assertTrue(events.toString(), events.containsAll(List.of("SERVER_ERROR", "SERVER_STOP")));
+            }
+        }
+    }
 }
