@@ -209,7 +209,11 @@ public final class ResourceParts {
         active.cancel(true);
       }
       worker.shutdownNow();
-      if (!worker.awaitTermination(40, TimeUnit.SECONDS)) {
+      // A pause leaves this thread interrupted; the flag is cleared for the wait and set again.
+      boolean paused = Thread.interrupted();
+      boolean stopped = worker.awaitTermination(40, TimeUnit.SECONDS);
+      if (paused) Thread.currentThread().interrupt();
+      if (!stopped) {
         throw new IOException("Resource download is still stopping. Reopen the app before retrying.");
       }
     }

@@ -2,10 +2,13 @@ package com.belmeren.resources;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 
 import org.junit.Rule;
@@ -14,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class ResourcePartsTest {
@@ -91,5 +95,49 @@ public class ResourcePartsTest {
       assertSame(offline, e);
     }
     assertEquals(List.of(H1, H2, H2), fetched);
+  }
+
+  @Test(timeout = 20000)
+  public void pauseWhileExtractingWaitsForThePrefetchAndKeepsThePauseError() throws Exception {
+    File root = tmp.newFolder(), state = tmp.newFolder();
+    List<ResourceParts.Part> parts = parse(part(H1, 10) + A + part(H2, 20) + B);
+    CountDownLatch prefetching = new CountDownLatch(1);
+    AtomicBoolean prefetchEnded = new AtomicBoolean();
+    ResourceParts.Listener pause = new ResourceParts.Listener() {
+      @Override public void update(long received, long total) { }
+      @Override public void status(String text) { }
+      @Override public void installing(int part, int parts) {
+        try {
+          prefetching.await();
+        } catch (InterruptedException e) {
+        }
+        Thread.currentThread().interrupt();
+      }
+    };
+    try {
+      ResourceParts.install(parts, root, state, pause, (part, folder, listener) -> {
+        folder.mkdirs();
+        if (part.hash.equals(H1)) {
+          return ResourceInstallerTest.zip(new File(folder, "resources.zip"), ZipEntry.STORED,
+              "dragon2017/a", "alpha");
+        }
+        prefetching.countDown();
+        try {
+          new CountDownLatch(1).await();
+        } catch (InterruptedException stopping) {
+        }
+        // The download takes a moment to stop writing.
+        for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; ) {
+        }
+        prefetchEnded.set(true);
+        throw new InterruptedIOException("Download paused.");
+      });
+      fail();
+    } catch (InterruptedIOException e) {
+      assertEquals("Setup paused. Tap Retry download.", e.getMessage());
+    } finally {
+      Thread.interrupted();
+    }
+    assertTrue(prefetchEnded.get());
   }
 }
