@@ -18,8 +18,8 @@ public final class AtlasNativeSetup {
     /**
      * Weak keys let a finished activity be collected even if it was never removed here.
      */
-    private static final WeakHashMap<Activity, AtlasNativeSetup> active =
-        new WeakHashMap<Activity, AtlasNativeSetup>();
+    private static final WeakHashMap<Activity, Boolean> active =
+        new WeakHashMap<Activity, Boolean>();
 
     private final WeakReference<Activity> owner;
     private final TextView label, number;
@@ -109,8 +109,8 @@ public final class AtlasNativeSetup {
         activity.getSharedPreferences(activity.getPackageName()+".v2.playerprefs",
             Activity.MODE_PRIVATE).edit().putInt("LocalLanguage", 10).apply();
         if (AtlasResourceService.ready(activity)) return false;
-        AtlasNativeSetup setup = new AtlasNativeSetup(activity);
-        active.put(activity, setup);
+        new AtlasNativeSetup(activity);
+        active.put(activity, Boolean.TRUE);
         if (!AtlasResourceService.running) start(activity);
         return true;
     }
