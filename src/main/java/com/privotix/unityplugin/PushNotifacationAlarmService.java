@@ -21,8 +21,8 @@ import java.util.List;
 public class PushNotifacationAlarmService extends IntentService {
 
   /**
-   * Both are static, so the count and joined text outlast a single intent until resetNotifacation
-   * clears them.
+   * Both are static, so the count and joined text outlast a single intent and stack across alarms,
+   * as in PushNotifacationJobService.
    */
   private static int notificationId = 0;
   private static String notifacationText = "";
@@ -35,13 +35,13 @@ public class PushNotifacationAlarmService extends IntentService {
 
   @Override
   public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Runs on the main thread for each start request, before the intent is queued for
-    // onHandleIntent.
-    resetNotifacation();
+    // onHandleIntent. It resets nothing, so the texts of earlier alarms stay stacked.
 
     return super.onStartCommand(intent, flags, startId);
   }
@@ -190,13 +190,16 @@ public class PushNotifacationAlarmService extends IntentService {
     final NotificationCompat.Builder b_ = new NotificationCompat.Builder(getApplicationContext());
 
 
-    // Example: bodies "A" then "B" without a reset give the text "A\nB" and the number 2.
-    notificationId += 1;
-    if (notifacationText.length() > 0) {
-      notifacationText += "\n";
-      notifacationText += b;
-    } else {
-      notifacationText = b;
+    // Example: bodies "A" then "B" give the text "A\nB" and the number 2. The lock keeps callbacks
+    // on download threads from losing each other's text.
+    synchronized (PushNotifacationAlarmService.class) {
+      notificationId += 1;
+      if (notifacationText.length() > 0) {
+        notifacationText += "\n";
+        notifacationText += b;
+      } else {
+        notifacationText = b;
+      }
     }
 
     b_.setContentIntent(pendingIntent)

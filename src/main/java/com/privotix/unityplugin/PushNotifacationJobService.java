@@ -84,6 +84,7 @@ public class PushNotifacationJobService extends JobService {
 
     new Handler().postDelayed(new Runnable() {
       public void run() {
+        boolean waitsForImage = false;
         try {
 
 
@@ -145,7 +146,8 @@ public class PushNotifacationJobService extends JobService {
 
           } else {
 
-            // With a download, the callback runs later on another thread.
+            // With a download, the callback runs later on another thread and finishes the job.
+            waitsForImage = true;
             PushNotifacationManager.GetImage(local_pic_url, url, new PushNotifacationManager.ImageResult() {
               @Override
               public void OnImageResult(Bitmap bitmap) {
@@ -154,6 +156,7 @@ public class PushNotifacationJobService extends JobService {
                 } else {
                   DoSendNotification(context, notificationManager, packageName, name, t, b, null);
                 }
+                jobFinished(params, false);
               }
 
             });
@@ -163,11 +166,12 @@ public class PushNotifacationJobService extends JobService {
             Utile.LogDebug(TAG, "onStartJob Exception " + e);
 
           e.printStackTrace();
+        } finally {
+          // false means the job is not rescheduled. An early return finishes the job here too.
+          if (!waitsForImage) {
+            jobFinished(params, false);
+          }
         }
-
-        // false means the job is not rescheduled. With a picture address this can run before the
-        // callback posts the notification.
-        jobFinished(params, false);
       }
     }, millis);
 
@@ -205,13 +209,16 @@ public class PushNotifacationJobService extends JobService {
 
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    // Example: bodies "A" then "B" give the text "A\nB" and the number 2.
-    notificationId += 1;
-    if (notifacationText.length() > 0) {
-      notifacationText += "\n";
-      notifacationText += b;
-    } else {
-      notifacationText = b;
+    // Example: bodies "A" then "B" give the text "A\nB" and the number 2. The lock keeps callbacks
+    // on download threads from losing each other's text.
+    synchronized (PushNotifacationJobService.class) {
+      notificationId += 1;
+      if (notifacationText.length() > 0) {
+        notifacationText += "\n";
+        notifacationText += b;
+      } else {
+        notifacationText = b;
+      }
     }
 
     Notification notification;

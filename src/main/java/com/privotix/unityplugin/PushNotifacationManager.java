@@ -191,6 +191,7 @@ public class PushNotifacationManager {
       if (local_pic_url != null && !local_pic_url.isEmpty()) {
         FileInputStream in = new FileInputStream(new File(local_pic_url));
         bitmap = BitmapFactory.decodeStream(in);
+        in.close();
       }
     } catch (Exception e) {
       if (Utile.isDebug()) {

@@ -1,7 +1,10 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.app.Activity;
@@ -9,8 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.content.Context;
+import android.os.Looper;
 import android.os.PersistableBundle;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotifacationJobServiceTest {
@@ -74,5 +81,37 @@ public class PushNotifacationJobServiceTest {
     assertEquals("First\nSecond", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(2, notification.number);
     assertEquals("push_notifications", notification.getChannelId());
+  }
+
+  @Test
+  public void jobFinishesWhenNothingIsPosted() {
+    PushNotifacationJobService service = runJob(init(), 1, extras("a", "", "body"));
+    assertTrue(Shadows.shadowOf(service).getIsJobFinished());
+  }
+
+  @Test(timeout = 30000)
+  public void jobWithPictureFinishesAfterPosting() throws Exception {
+    Context context = init();
+    PersistableBundle extras = extras("event", "Event", "Starts");
+    PushNotifacationJobService service;
+    // A server that never answers keeps the picture download waiting until it closes.
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      extras.putString("pic_addr", "http://127.0.0.1:" + server.getLocalPort() + "/p.png");
+      service = runJob(context, 1, extras);
+      assertFalse(Shadows.shadowOf(service).getIsJobFinished());
+    }
+    while (!Shadows.shadowOf(service).getIsJobFinished()) {
+      Thread.sleep(25);
+    }
+    assertNotNull(Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1024));
+  }
+
+  @Test
+  public void alarmServiceQuitsItsWorkerThreadWhenDestroyed() throws Exception {
+    PushNotifacationAlarmService service = Robolectric.buildService(PushNotifacationAlarmService.class).create().get();
+    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+    service.onDestroy();
+    looper.getThread().join(5000);
+    assertFalse(looper.getThread().isAlive());
   }
 }
