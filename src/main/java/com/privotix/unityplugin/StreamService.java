@@ -52,7 +52,7 @@ public class StreamService extends Service {
     private Surface mSurface;
     private MediaCodec mMediaCodec;
     private byte[] mPpsSps;
-    private Thread mPushThread;
+    private volatile Thread mPushThread;
     private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     private byte[] mH264Buffer;
 
@@ -138,7 +138,7 @@ public class StreamService extends Service {
         format.setInteger(MediaFormat.KEY_CAPTURE_RATE, mFPS);
         // Value is in microseconds, one frame period: at 30 fps, 1000000 / 30 = 33333. It lets the
         // encoder re-emit the last frame when the screen stops changing.
-        format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000000 / mFPS);
+        format.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000000 / mFPS);
 
         try {
             mMediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -186,7 +186,7 @@ public class StreamService extends Service {
         }
 
         try {
-            // Any failure is swallowed, so the push thread keeps running with no frames arriving.
+            // On any failure the push is stopped, since no frames would arrive.
             // Android 14 (target 34) refuses capture until a callback is registered.
             mMpj.registerCallback(new MediaProjection.Callback() {}, null);
             mVirtualDisplay = mMpj.createVirtualDisplay("record_screen", windowWidth, windowHeight, screenDensity,
@@ -197,6 +197,7 @@ public class StreamService extends Service {
             if(YouTubeApi.DEBUG) {
                 Log.e(TAG, "startVirtualDisplay, error: "+ t.toString());
             }
+            stopPush();
         }
     }
 
@@ -363,7 +364,7 @@ public class StreamService extends Service {
         // Start virtualdisplay
         startVirtualDisplay();
 
-        mIsStreaming = true;
+        mIsStreaming = mPushThread != null;
     }
 
     private void stopPush() {

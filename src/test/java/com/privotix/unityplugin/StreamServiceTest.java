@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 
 import org.junit.After;
@@ -61,7 +62,7 @@ public class StreamServiceTest {
         service.startStreaming(unusedUrl());
 
         assertEquals(60, configured.getInteger(MediaFormat.KEY_FRAME_RATE));
-        assertEquals(1000000 / 60, configured.getInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER));
+        assertEquals(1000000 / 60, configured.getLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER));
         assertEquals(4000000, configured.getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(5, configured.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
         assertEquals(service.getResources().getDisplayMetrics().widthPixels / 2,
@@ -74,6 +75,20 @@ public class StreamServiceTest {
         service.startStreaming(unusedUrl());
         while (ShadowLog.getLogsForTag("StreamService").stream().noneMatch(l -> l.msg.endsWith("abort: 3"))) {
             Thread.sleep(25);
+        }
+        assertFalse(service.isStreaming());
+    }
+
+    @Test(timeout = 30000)
+    public void failedVirtualDisplayStopsThePush() throws Exception {
+        ShareStream.mResultIntent = null;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Without consent there is no projection, so no virtual display.
+            service.startStreaming("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/test");
+            try (Socket pushed = server.accept()) {
+                pushed.setSoTimeout(5000);
+                assertEquals(-1, pushed.getInputStream().read());
+            }
         }
         assertFalse(service.isStreaming());
     }
