@@ -21,8 +21,8 @@ import java.util.List;
 public class PushNotifacationAlarmService extends IntentService {
 
   /**
-   * Both are static, so the count and joined text outlast a single intent and stack across alarms,
-   * as in PushNotifacationJobService.
+   * Both are static, so the count and joined text outlast a single intent until resetNotifacation
+   * clears them.
    */
   private static int notificationId = 0;
   private static String notifacationText = "";
@@ -41,14 +41,17 @@ public class PushNotifacationAlarmService extends IntentService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Runs on the main thread for each start request, before the intent is queued for
-    // onHandleIntent. It resets nothing, so the texts of earlier alarms stay stacked.
+    // onHandleIntent.
+    resetNotifacation();
 
     return super.onStartCommand(intent, flags, startId);
   }
 
   private void resetNotifacation(){
-    notificationId = 0;
-    notifacationText = "";
+    synchronized (PushNotifacationAlarmService.class) {
+      notificationId = 0;
+      notifacationText = "";
+    }
   }
 
   /**
@@ -190,8 +193,8 @@ public class PushNotifacationAlarmService extends IntentService {
     final NotificationCompat.Builder b_ = new NotificationCompat.Builder(getApplicationContext());
 
 
-    // Example: bodies "A" then "B" give the text "A\nB" and the number 2. The lock keeps callbacks
-    // on download threads from losing each other's text.
+    // Example: bodies "A" then "B" without a reset give the text "A\nB" and the number 2. The lock
+    // keeps callbacks on download threads and a reset from losing each other's text.
     synchronized (PushNotifacationAlarmService.class) {
       notificationId += 1;
       if (notifacationText.length() > 0) {
