@@ -171,7 +171,7 @@ public class APKShare {
 				if(APKShareUtil.copyFile(sourcreFilePath, destDirPath, file_name))  {
 					changeStatus(SHARE_STATUS.STATUS_PREPARE_SUCC);
 			        
-			    } else {
+			    } else if(!Thread.currentThread().isInterrupted()) {
 			    	changeStatus(SHARE_STATUS.STATUS_PREPARE_FAILED_IO);
 			        
 			    }
@@ -186,7 +186,8 @@ public class APKShare {
 	public void stopFileCopyIfNeed() {
 		try {
 			if(fileCopyThread != null && fileCopyThread.isAlive()) {
-				fileCopyThread.stop();
+				fileCopyThread.interrupt();
+				fileCopyThread.join();
 			}
 			fileCopyThread = null;
 		} catch (Exception e) {
@@ -240,10 +241,11 @@ public class APKShare {
 			if(WifiAPHelper.GetInstance().isWifiApEnabled(bindedActivity)) {
 				WifiAPHelper.GetInstance().CloseWifiAp();
 			}
-			WifiAPHelper.GetInstance().unregisterReceiverIfNeed();
 		} catch (ReflectiveOperationException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			WifiAPHelper.GetInstance().unregisterReceiverIfNeed();
+		}
 	}
 	
 	public void StartServer() {

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -49,20 +50,21 @@ public class APKShareUtil {
             toFile.createNewFile();
 
 
-            InputStream inStream = new BufferedInputStream(new FileInputStream(
+            try (InputStream inStream = new BufferedInputStream(new FileInputStream(
                     fromFile));
-            OutputStream outStream = new BufferedOutputStream(
-                    new FileOutputStream(toFile));
+                 OutputStream outStream = new BufferedOutputStream(
+                    new FileOutputStream(toFile))) {
 
-            byte[] buf = new byte[2048];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = inStream.read(buf)) > 0) {
-                outStream.write(buf, 0, len);
+                byte[] buf = new byte[2048];
+                int len;
+                // read returns -1 at end of stream, which ends the loop. A stopped copy thread
+                // ends it with an InterruptedIOException.
+                while ((len = inStream.read(buf)) > 0) {
+                    if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
+                    outStream.write(buf, 0, len);
+                }
+                outStream.flush();
             }
-            inStream.close();
-            outStream.flush();
-            outStream.close();
             Log(TAG,"File copied.");
             return true;
         } catch (IOException e) {
@@ -106,7 +108,7 @@ public class APKShareUtil {
         if (file1.length() == file2.length()) {
             String file1MD5String = getFileMD5String(file1);
             String file2MD5String = getFileMD5String(file2);
-            if (file1MD5String == null || file1MD5String.equals(file2MD5String)) {
+            if (file1MD5String != null && file1MD5String.equals(file2MD5String)) {
                 flag = true;
             }
         }

@@ -122,12 +122,14 @@ public class WifiAPHelper implements WifiAPStateReciever.WifiAPStateObserver {
                 Log("register the broadcast WIFI_AP_STATE_CHANGED so we can know wifi ap is enabled");
                 // Registered before the enable call, so the enabled broadcast cannot arrive
                 // unobserved.
+                unregisterReceiverIfNeed();
                 ap_state_reciever = new WifiAPStateReciever();
                 ap_state_reciever.observer = this;
                 IntentFilter intentFilter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
                 mCtx.registerReceiver(ap_state_reciever, intentFilter);
 
                 boolean enabled = (Boolean) method.invoke(mWifiManager, wifiConfig, true);
+                if (!enabled) unregisterReceiverIfNeed();
                 return enabled;
             }
 
@@ -135,6 +137,7 @@ public class WifiAPHelper implements WifiAPStateReciever.WifiAPStateObserver {
 
         } catch (Exception e) {
             e.printStackTrace();
+            unregisterReceiverIfNeed();
         }
         return false;
     }
@@ -306,6 +309,11 @@ public class WifiAPHelper implements WifiAPStateReciever.WifiAPStateObserver {
                 break;
             case 1:
                 Log("WIFI AP Disabled");
+                break;
+            case 4:
+                Log("WIFI AP Failed");
+                if (mCallback != null) mCallback.OnWifiApOpenFailed();
+                unregisterReceiverIfNeed();
                 break;
             default:
                 break;

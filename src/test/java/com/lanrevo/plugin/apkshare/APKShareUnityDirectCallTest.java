@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,5 +104,15 @@ public class APKShareUnityDirectCallTest {
         Thread.sleep(500);
         seen = await("HTTP_SERVER_RESULT|false|file not found");
         assertTrue(seen, seen.endsWith("HTTP_SERVER_RESULT|false|file not found)\n"));
+    }
+
+    @Test
+    public void aHotspotThatFailsToStartIsReported() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        APKShareUnityDirectCall.Init(activity, "Share", false);
+        APKShareUnityDirectCall.SetupWifiAP();
+        // the AP state broadcast says the hotspot failed
+        WifiAPHelper.GetInstance().OnWifiAPStateChanged(WifiManager.WIFI_AP_STATE_FAILED);
+        assertTrue(unity.toString(), unity.toString().endsWith("WIFI_RESULT|false)\n"));
     }
 }
