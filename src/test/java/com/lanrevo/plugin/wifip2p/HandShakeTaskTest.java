@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -71,7 +72,10 @@ public class HandShakeTaskTest {
                 try (Socket c = owner.accept()) {
                     c.setSoTimeout(5000);
                     assertEquals("P2P_FILE_TRANSFER", new ObjectInputStream(c.getInputStream()).readObject());
-                    new ObjectOutputStream(c.getOutputStream()).writeObject(replies[i]);
+                    // One write: the client closes as soon as it refuses the reply.
+                    ObjectOutputStream reply = new ObjectOutputStream(new BufferedOutputStream(c.getOutputStream()));
+                    reply.writeObject(replies[i]);
+                    reply.flush();
                     awaitResult();
                 }
                 assertEquals(false, results.get(0).get("success"));
