@@ -10,7 +10,7 @@ import java.util.List;
 public class FTCommon {
 	public static final int FILE_SERVER_PORT = 18902;
 
-	public static final String SEVER_NAME = "FileServer";
+	public static final String SERVER_NAME = "FileServer";
 
 	public static final String SERVER_VERSION_NAME = "1.0";
 

@@ -13,24 +13,24 @@ public class FileTransferRequest extends FileInfo{
 	public long transferStartTime;
 	public long transferFinishTime;
 	
-	private int stauts = STATUS_NOT_STARTED;
+	private int status = STATUS_NOT_STARTED;
 	
 	@Override
 	public String toString() {
-		return "FileTransferRequest [name=" + name + " stauts=" + stauts
+		return "FileTransferRequest [name=" + name + " status=" + status
 				+ "]";
 	}
 	
 	
-	public int getStauts() {
-		return stauts;
+	public int getStatus() {
+		return status;
 	}
-	public void setStauts(int stauts) {
-		this.stauts = stauts;
+	public void setStatus(int status) {
+		this.status = status;
 		
-		if(stauts == STATUS_TRANSFERING){
+		if(status == STATUS_TRANSFERING){
 			this.transferStartTime = System.currentTimeMillis();
-		}else if(stauts == STATUS_FINISHED){
+		}else if(status == STATUS_FINISHED){
 			this.transferFinishTime = System.currentTimeMillis();
 			this.transferSpeed = (float)this.fileSize /1024f/((this.transferFinishTime - transferStartTime)/1000f);
 		}

@@ -167,7 +167,7 @@ public class FileClient_v2 extends Thread {
 		File newFile;
 		try {
 
-			request.setStauts(FileTransferRequest.STATUS_START);
+			request.setStatus(FileTransferRequest.STATUS_START);
 
 			setPhase(PHASE_TASK_START);
 
@@ -192,19 +192,16 @@ public class FileClient_v2 extends Thread {
 			}
 
 			String response = input.readUTF();
-			String result;
 
 			if (response != null && !response.isEmpty()) {
 				if (response.contains(FTCommon.COMMAND_RESPONSE_SKIPED)) {
-					result = RESULT_NO_NEED;
-					return result;
+					return RESULT_NO_NEED;
 				}
 
 				if (response.contains(FTCommon.COMMAND_RESPONSE_ERROR_NOT_FOUND)) {
 					// file not found in server, error
 					setPhase(PHASE_SERVER_PROTOCOL);
-					result = RESULT_SERVER_FILE_NOT_FOUND;
-					return result;
+					return RESULT_SERVER_FILE_NOT_FOUND;
 				}
 
 				if (WifiP2P.IsDebug) {
@@ -229,17 +226,14 @@ public class FileClient_v2 extends Thread {
 
 				if (checkFileMD5(newFile, request)) {
 					setPhase(PHASE_COMPLETE);
-					result = RESULT_TRANSFER_OK;// successs
-					return result;
+					return RESULT_TRANSFER_OK;// successs
 				} else {
 					setPhase(PHASE_MD5_CHECKING);
-					result = RESULT_ERROR_FILE_MD5;
-					return result;
+					return RESULT_ERROR_FILE_MD5;
 				}
 			} else {
 				setPhase(PHASE_SERVER_PROTOCOL);
-				result = RESULT_PROTOCOL_MISMATCH;
-				return result;
+				return RESULT_PROTOCOL_MISMATCH;
 			}
 
 		} catch (Exception e) {
@@ -247,10 +241,9 @@ public class FileClient_v2 extends Thread {
 				e.printStackTrace();
 			}
 
-			request.setStauts(FileTransferRequest.STATUS_ERROR);
+			request.setStatus(FileTransferRequest.STATUS_ERROR);
 			checkCriticalError(e);
-			String result = RESULT_ERROR_IO + ":" + e.getMessage();
-			return result;
+			return RESULT_ERROR_IO + ":" + e.getMessage();
 
 		}
 	}
@@ -373,7 +366,7 @@ public class FileClient_v2 extends Thread {
 				new FileOutputStream(file));
 
 		try {
-			req.setStauts(FileTransferRequest.STATUS_TRANSFERING);
+			req.setStatus(FileTransferRequest.STATUS_TRANSFERING);
 
 			req.fileSize = input.readLong();// size
 
@@ -412,7 +405,7 @@ public class FileClient_v2 extends Thread {
 			fileOut.close();
 		}
 
-		req.setStauts(FileTransferRequest.STATUS_FINISHED);
+		req.setStatus(FileTransferRequest.STATUS_FINISHED);
 	}
 
 	private boolean checkFileMD5(File file, FileTransferRequest req) {

@@ -4,6 +4,7 @@ import static com.lanrevo.plugin.wifip2p.WifiP2P.IsDebug;
 import static com.lanrevo.plugin.wifip2p.WifiP2PUtil.Log;
 
 import com.lanrevo.plugin.wifip2p.HandShakeTask;
+import com.lanrevo.plugin.wifip2p.filetransfer.FTCommon;
 import com.lanrevo.plugin.wifip2p.filetransfer.FileTransferRequest;
 
 import java.io.BufferedInputStream;
@@ -27,7 +28,7 @@ public class FileServer_v2 extends Thread{
 	
 	private volatile boolean serverLoop = false;
 	
-	private HandShakeTask.HandShakeResult handShakeReult;
+	private HandShakeTask.HandShakeResult handShakeResult;
 	
 	private DataOutputStream output;
 	
@@ -49,9 +50,9 @@ public class FileServer_v2 extends Thread{
 	
 	public static final String PHASE_SEND_LIST = "SEND_LIST";
 	
-	public FileServer_v2(HandShakeTask.HandShakeResult handShakeReult,String rootPath,FileServerObserver observer)
+	public FileServer_v2(HandShakeTask.HandShakeResult handShakeResult,String rootPath,FileServerObserver observer)
 	{
-		this.handShakeReult = handShakeReult;
+		this.handShakeResult = handShakeResult;
 		this.reqMap = new HashMap<String,FileTransferRequest>();
 		this.fileRootPath = rootPath;
 		this.observer = observer;
@@ -60,7 +61,7 @@ public class FileServer_v2 extends Thread{
 
 	/**
 	 * This replaces the whole schedule, keyed by path, so a later entry with the same path
-	 * replaces an earlier one. Every entry is reset to status 0.
+	 * replaces an earlier one. Every entry is reset to STATUS_NOT_STARTED.
 	 */
 	public void setReqList(ArrayList<FileTransferRequest>  reqList)
 	{
@@ -69,9 +70,8 @@ public class FileServer_v2 extends Thread{
 		for(int i= 0;i < reqList.size();i++)
 		{
 			FileTransferRequest reqInfo = reqList.get(i);
-			String hashCode = reqInfo.path;
-			reqInfo.setStauts(0);
-			reqMap.put(hashCode, reqInfo);
+			reqInfo.setStatus(FileTransferRequest.STATUS_NOT_STARTED);
+			reqMap.put(reqInfo.path, reqInfo);
 		}
 	}
 	
@@ -95,7 +95,7 @@ public class FileServer_v2 extends Thread{
 	
 	public void startServer()
 	{
-		if(IsDebug) log("Starting FileServer server v1.0");
+		if(IsDebug) log("Starting " + FTCommon.SERVER_NAME + " server v" + FTCommon.SERVER_VERSION_NAME);
 		serverLoop = true;
 		
 		start();
@@ -156,10 +156,10 @@ public class FileServer_v2 extends Thread{
 					// The socket is always closed. The owner's server socket is closed only when
 					// this side owned the handshake.
 					try {
-						handShakeReult.workingSocket.close();
-						if(handShakeReult.ownerHandshake){
-							handShakeReult.ownerServerSocket.close();
-							handShakeReult.ownerServerSocket = null;
+						handShakeResult.workingSocket.close();
+						if(handShakeResult.ownerHandshake){
+							handShakeResult.ownerServerSocket.close();
+							handShakeResult.ownerServerSocket = null;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -176,7 +176,7 @@ public class FileServer_v2 extends Thread{
 	
 	private void prepareServerComponents()
 	{
-		Socket workingSocket = handShakeReult.workingSocket;
+		Socket workingSocket = handShakeResult.workingSocket;
 		
 		InputStream inputStream = null;
 		try
@@ -229,19 +229,19 @@ public class FileServer_v2 extends Thread{
 			cmdStr = reader.readUTF();
 			
 			//command for receive file list request
-			if(cmdStr.startsWith("cmd:req_list"))
+			if(cmdStr.startsWith(FTCommon.COMMAND_REQUEST_LIST))
 			{
 				this.doCommandList(cmdStr, reader, outputStream);
 			}
-			else if(cmdStr.startsWith("cmd:req_file"))
+			else if(cmdStr.startsWith(FTCommon.COMMAND_REQUEST_FILE))
 			{
 				this.doCommandFileSend(cmdStr, reader, outputStream);
 			}
-			else if(cmdStr.startsWith("cmd:skip_file"))
+			else if(cmdStr.startsWith(FTCommon.COMMAND_SKIP_FILE))
 			{
 				this.doCommandSkipSend(cmdStr, reader, outputStream);
 			}
-			else if(cmdStr.startsWith("cmd:req_finish"))
+			else if(cmdStr.startsWith(FTCommon.COMMAND_REQUEST_FINISH_TRANSPORT))
 			{
 				this.stopServer();
 				if(observer != null)
@@ -265,23 +265,23 @@ public class FileServer_v2 extends Thread{
 	
 	private void doCommandSkipSend(String ctlStr,DataInputStream reader,DataOutputStream responseWriter) throws IOException
 	{
-		int ptlen =  "cmd:skip_file".length();
+		int ptlen = FTCommon.COMMAND_SKIP_FILE.length();
 
 		String path = ctlStr.substring(ptlen + 1);
 	
-		FileTransferRequest tranferFile = (FileTransferRequest)getReqInfo(path);
+		FileTransferRequest transferFile = getReqInfo(path);
 		
-		if(tranferFile != null)
+		if(transferFile != null)
 		{
-			currentFileReq = tranferFile;
+			currentFileReq = transferFile;
 			
 			if(IsDebug) log(" got the file tranfer info" + currentFileReq.toString());
 			
-			currentFileReq.setStauts(4);
+			currentFileReq.setStatus(FileTransferRequest.STATUS_FINISHED);
 
-			// Skipped files get status 4, the same as a completed send. For an unscheduled path no
-			// reply is written at all.
-			responseWriter.writeUTF("rep:file_skiped");
+			// Skipped files get STATUS_FINISHED, the same as a completed send. For an unscheduled
+			// path no reply is written at all.
+			responseWriter.writeUTF(FTCommon.COMMAND_RESPONSE_SKIPED);
 			
 		}else {
 			
@@ -294,7 +294,7 @@ public class FileServer_v2 extends Thread{
 	{
 		try
 		{
-			int ptlen = "cmd:req_file".length();
+			int ptlen = FTCommon.COMMAND_REQUEST_FILE.length();
 			// This skips the prefix plus one separator character, e.g. "cmd:req_file:/a/b.png"
 			// gives "/a/b.png". A bare "cmd:req_file" throws here and is handled by the catch
 			// below.
@@ -310,11 +310,11 @@ public class FileServer_v2 extends Thread{
 				return;
 			}
 
-			FileTransferRequest tranferFile = (FileTransferRequest)getReqInfo(path);
+			FileTransferRequest transferFile = getReqInfo(path);
 			
-			if(tranferFile != null)
+			if(transferFile != null)
 			{
-				currentFileReq = tranferFile;
+				currentFileReq = transferFile;
 				
 				if(IsDebug) log(" got the file tranfer info" + currentFileReq.toString());
 				
@@ -335,7 +335,7 @@ public class FileServer_v2 extends Thread{
 					log("the file is not exist " + fullPath);
 				// The client gets this reply in place of "rep:ok" and a length, so it does not
 				// wait for file data.
-				responseWriter.writeUTF("rep:file_not_found");
+				responseWriter.writeUTF(FTCommon.COMMAND_RESPONSE_ERROR_NOT_FOUND);
 				resultError(PHASE_FILE, SessionErrorReason.IO_FILE_NOT_FOUND_ERROR, currentFileReq, "the file is not exist " + fullPath);
 				return;
 			}else
@@ -345,11 +345,11 @@ public class FileServer_v2 extends Thread{
 		
 		} catch(Exception e)
 		{
-			// Status 5 is set only when a request was matched. currentFileReq may still be the one
-			// from an earlier command.
+			// STATUS_ERROR is set only when a request was matched. currentFileReq may still be the
+			// one from an earlier command.
 			if(currentFileReq != null)
 			{
-				currentFileReq.setStauts(5);
+				currentFileReq.setStatus(FileTransferRequest.STATUS_ERROR);
 			   if(IsDebug) 
 				   log("Error sending file."+currentFileReq.name +" msg="+e.getMessage());
 			   e.printStackTrace();
@@ -378,16 +378,15 @@ public class FileServer_v2 extends Thread{
 	
 	private void sendFile(File file,DataOutputStream writer) throws IOException
 	{
-		BufferedInputStream is = null;
-		is = new BufferedInputStream(new FileInputStream(file));
+		BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
 		try {
 
 			// The reply order is "rep:ok", then an 8-byte length, then exactly that many raw bytes.
 			// The client relies on this order, and nothing follows the data to mark its end.
-			writer.writeUTF("rep:ok");
+			writer.writeUTF(FTCommon.COMMAND_RESPONSE_OK);
 
 			currentFileReq.transferStartTime = System.currentTimeMillis();
-			currentFileReq.setStauts(3);
+			currentFileReq.setStatus(FileTransferRequest.STATUS_TRANSFERING);
 		
 			// The size is read when sending starts, so it is the length on disk at that moment.
 			currentFileReq.fileSize = file.length();
@@ -410,7 +409,7 @@ public class FileServer_v2 extends Thread{
 		// finish fall in the same millisecond, the float division gives Infinity, or NaN for an
 		// empty file.
 		currentFileReq.transferSpeed = ((currentFileReq.fileSize/1024.0f) / ((currentFileReq.transferFinishTime - currentFileReq.transferStartTime)/1000.0f));
-		currentFileReq.setStauts(4);
+		currentFileReq.setStatus(FileTransferRequest.STATUS_FINISHED);
 		
 		if(IsDebug) log("file " + file.getName() + " finished tranfering at " + currentFileReq.transferSpeed + " kb/s");
 	}
@@ -423,7 +422,7 @@ public class FileServer_v2 extends Thread{
 			// triples of name, path and md5. A count of zero or below yields an empty list. No
 			// reply is written back, and only the observer is told.
 			String cmd = reader.readUTF();
-			if(cmd.equals("cmd:upload_req"))
+			if(cmd.equals(FTCommon.COMMAND_UPLOAD_REQLIST))
 			{
 				int fileNum = reader.readInt();
 				
@@ -484,7 +483,7 @@ public class FileServer_v2 extends Thread{
 	private void resultError(String phase, SessionErrorReason errReason,FileTransferRequest req,String errMsg)
 	{
 		if(observer != null)
-			observer.onServerTransferProgress(false, PHASE_SEND_LIST.equals(phase) ? true : false, req, phase, errReason, errMsg);
+			observer.onServerTransferProgress(false, PHASE_SEND_LIST.equals(phase), req, phase, errReason, errMsg);
 		
 	}
 	
