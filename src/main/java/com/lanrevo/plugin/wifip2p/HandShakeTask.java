@@ -26,7 +26,7 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
     private static final String HANDSHAKE_HEADER = "P2P_FILE_TRANSFER";
 	private static final int SOCKET_TIMEOUT=5000;
 	private static final String TAG = "HandShakeTask";
-	private WifiP2P context;
+	private WifiP2P wifiP2P;
 	private String message;
 	private boolean isGroupOwner; //Whether local device is group owner
 	public static class HandShakeResult {
@@ -40,8 +40,8 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
 		public Socket workingSocket;
 	}
 		
-	public HandShakeTask(WifiP2P object) {
-		context = object;
+	public HandShakeTask(WifiP2P wifiP2P) {
+		this.wifiP2P = wifiP2P;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
 		if(isGroupOwner) {
 			return DoOwnerHandShake();
 		} else {
-			return DoClientHandShake(context.status.remoteIPAddr);
+			return DoClientHandShake(wifiP2P.status.remoteIPAddr);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
 			// because the ObjectInputStream constructor blocks until the peer's header arrives.
 			// The owner does the reverse, so neither side waits on the other forever.
 			ObjectOutputStream output = new ObjectOutputStream(workingSocket.getOutputStream());
-			output.writeObject(new String(HANDSHAKE_HEADER));
+			output.writeObject(HANDSHAKE_HEADER);
 			ObjectInputStream input = newHandShakeInputStream(workingSocket.getInputStream(),
 					"java.net.InetAddress", "java.net.Inet4Address", "java.net.Inet6Address", "[B", "java.lang.String");
 			Object input_read = input.readObject();
@@ -123,13 +123,11 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
             ServerSocket ownerServerSocket = null;
             Socket clientSocket = null;
             try {
-                ObjectInputStream socketInputStream = null;
-                ObjectOutputStream socketOutputStream = null;
                 ownerServerSocket = new ServerSocket(HANDSHAKE_PORT);
                 ownerServerSocket.setReuseAddress(true);
                 clientSocket = ownerServerSocket.accept();
                 // The client may send only a String here.
-                socketInputStream = newHandShakeInputStream(clientSocket.getInputStream(), "java.lang.String");
+                ObjectInputStream socketInputStream = newHandShakeInputStream(clientSocket.getInputStream(), "java.lang.String");
                 Object input_read = socketInputStream.readObject();
                 // This is a prefix match, so any string that starts with the header is accepted.
                 if((input_read.getClass().equals(String.class)) &&
@@ -139,8 +137,8 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
                         WifiP2PUtil.Log(TAG, "DoOwnerHandShake:Remote IP address: " + remote_ip);
                     }
                     // Tell the client its own address as seen by the group owner
-                    socketOutputStream = new ObjectOutputStream(clientSocket.getOutputStream());
-                    socketOutputStream.writeObject((Object)remote_ip);
+                    ObjectOutputStream socketOutputStream = new ObjectOutputStream(clientSocket.getOutputStream());
+                    socketOutputStream.writeObject(remote_ip);
                     publishProgress("OK");
                     HandShakeResult handShakeResult = new HandShakeResult();
                     handShakeResult.address = remote_ip;
@@ -188,8 +186,8 @@ public class HandShakeTask extends AsyncTask<Boolean, String, HandShakeTask.Hand
 	@Override
 	protected void onPostExecute(HandShakeResult result) {
 		if(result!=null)
-			context.onHandShakeFinished(true,result,null);
+			wifiP2P.onHandShakeFinished(true,result,null);
 		else
-			context.onHandShakeFinished(false,null,message);
+			wifiP2P.onHandShakeFinished(false,null,message);
 	}
 }

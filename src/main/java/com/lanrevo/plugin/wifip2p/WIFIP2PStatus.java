@@ -119,7 +119,7 @@ public class WIFIP2PStatus {
 	 * 
 	 * @return remote deivice
 	 */
-	public WifiP2pDevice getRemotDevice() {
+	public WifiP2pDevice getRemoteDevice() {
 		// Returns the first peer whose status is CONNECTED, or null if there is none or the list
 		// is empty.
 		Iterator<WifiP2pDevice> iterator = peers.iterator();
@@ -161,7 +161,7 @@ public class WIFIP2PStatus {
 	 * 
 	 * @return start a new connection permission
 	 */
-	public boolean acceptNewConnetion() {
+	public boolean acceptNewConnection() {
 		// True for every step except STEP_DEFAULT.
 		return this.step != WIFI_P2P_STEP.STEP_DEFAULT;
 	}

@@ -658,7 +658,7 @@ public class WifiP2P
 
 		// Only a formed group during an accepted step goes on to the handshake. Anything else is
 		// dropped through disconnectIfNeed.
-		if (status.acceptNewConnetion()) {
+		if (status.acceptNewConnection()) {
 			
 			if(info.groupFormed)
 			{

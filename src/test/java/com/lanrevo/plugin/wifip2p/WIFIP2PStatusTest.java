@@ -15,12 +15,12 @@ public class WIFIP2PStatusTest {
 
     @Test
     public void stepGates() {
-        // per step: allowConnect, allowHandShake, acceptNewConnetion
+        // per step: allowConnect, allowHandShake, acceptNewConnection
         String[] expected = {"TTF", "TTT", "TTT", "FFT", "FFT", "FFT", "FFT"};
         WIFIP2PStatus s = new WIFIP2PStatus();
         for (WIFIP2PStatus.WIFI_P2P_STEP step : WIFIP2PStatus.WIFI_P2P_STEP.values()) {
             s.setStep(step);
-            String got = (s.allowConnect() ? "T" : "F") + (s.allowHandShake() ? "T" : "F") + (s.acceptNewConnetion() ? "T" : "F");
+            String got = (s.allowConnect() ? "T" : "F") + (s.allowHandShake() ? "T" : "F") + (s.acceptNewConnection() ? "T" : "F");
             assertEquals(step.name(), expected[step.ordinal()], got);
         }
     }

@@ -238,35 +238,35 @@ public class UnityWifiP2PManager implements WifiP2P.WifiP2PObserver, FileClient_
     public void onWifiP2PEvent(String event, Object params) {
         // This line logs even when IsDebug is off.
         WifiP2PUtil.Log(TAG, "!Event:" + event + ":params:" + params);
-        if ("wifip2p_enabled".equals(event)) {
+        if (WifiP2P.WIFIP2P_EVENT_ENABLED.equals(event)) {
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P Enabled");
-        } else if ("wifip2p_disabled".equals(event)) {
+        } else if (WifiP2P.WIFIP2P_EVENT_DISABLED.equals(event)) {
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P Disabled");
             NotifyUnity(new NotifyUnityEvent(EVENT_WIFI_P2P_DISABLED));
-        } else if ("wifip2p_connected".equals(event)) {
+        } else if (WifiP2P.WIFIP2P_EVENT_CONNECTED.equals(event)) {
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P Connected");
-        } else if ("wifip2p_disconneted".equals(event)) {
+        } else if (WifiP2P.WIFIP2P_EVENT_DISCONNECTED.equals(event)) {
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P Disconnected");
-        } else if ("wifip2p_discover_result".equals(event)) {
+        } else if (WifiP2P.WIFIP2P_EVENT_PEERS_FOUND.equals(event)) {
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P Discovery Peers Found");
             // Keeps the same list that is sent to Unity, so a Connect index matches the order
             // Unity showed.
             deviceList = (ArrayList<WifiP2pDevice>) params;
             processDeviceList();
-        } else if ("wifip2p_local_device_update".equals(event)) {
+        } else if (WifiP2P.WIFIP2P_EVENT_LOCAL_DEVICE_UPDATE.equals(event)) {
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P Local Device Updated");
             processMyDevice((WifiP2pDevice) params);
-        } else if ("wifip2p_handshake_finish".equals(event)) {
+        } else if (WifiP2P.WIFIP2P_EVENT_HANDSHAKE_FINISH.equals(event)) {
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P HAND SHAKE FINISH!");
             processHandShake((HashMap<String, Object>) params);
-        } else if ("wifip2p_error".equals(event)) {
+        } else if (WifiP2P.WIFIP2P_EVENT_P2P_ERROR.equals(event)) {
             String error = (String) params;
             if (WifiP2P.IsDebug)
                 WifiP2PUtil.Log(TAG, "WifiP2P P2P Error!" + error);
