@@ -24,7 +24,7 @@ public class PushNotifacationAlarmService extends IntentService {
    * Both are static, so the count and joined text outlast a single intent until resetNotifacation
    * clears them.
    */
-  private static int notificationId = 0;
+  private static int notificationCount = 0;
   private static String notifacationText = "";
 
   static final String TAG = "PushNotifacationAlarmService";
@@ -49,7 +49,7 @@ public class PushNotifacationAlarmService extends IntentService {
 
   private void resetNotifacation(){
     synchronized (PushNotifacationAlarmService.class) {
-      notificationId = 0;
+      notificationCount = 0;
       notifacationText = "";
     }
   }
@@ -128,15 +128,11 @@ public class PushNotifacationAlarmService extends IntentService {
         return;
       }
 
-      final String t= title;
-
       String body = bundle.getString("body");
 
       if(body == null || body.isEmpty()) {
         return;
       }
-
-      final String b= body;
 
       final String url = bundle.getString("pic_addr","");
 
@@ -149,7 +145,7 @@ public class PushNotifacationAlarmService extends IntentService {
       // later on a download thread, after onHandleIntent has returned.
       if(url.isEmpty() && local_pic_url.isEmpty()){
 
-        DoSendNotification(context, notificationManager, name, title, b, null);
+        DoSendNotification(context, notificationManager, name, title, body, null);
 
       }else{
 
@@ -158,9 +154,9 @@ public class PushNotifacationAlarmService extends IntentService {
           public void OnImageResult(Bitmap bitmap) {
             // A failed image load still posts the text-only notification.
             if(bitmap != null) {
-              DoSendNotification(context, notificationManager, name, t, b, bitmap);
+              DoSendNotification(context, notificationManager, name, title, body, bitmap);
             }else {
-              DoSendNotification(context, notificationManager, name, t, b, null);
+              DoSendNotification(context, notificationManager, name, title, body, null);
             }
           }
 
@@ -174,7 +170,7 @@ public class PushNotifacationAlarmService extends IntentService {
     }
   }
 
-  private void DoSendNotification(final Context context, final NotificationManager notificationManager, final String n, final String t, final String b, Bitmap bitmap){
+  private void DoSendNotification(final Context context, final NotificationManager notificationManager, final String name, final String title, final String body, Bitmap bitmap){
 
     // Looks up the drawable named "not". getIdentifier returns 0 when no such resource exists.
     final int icon = context.getResources().getIdentifier("not", "drawable", context.getPackageName());
@@ -183,36 +179,36 @@ public class PushNotifacationAlarmService extends IntentService {
     notificationIntent.setAction("notification_clicked");
     notificationIntent.putExtra("type", 1024);
     Bundle data= new Bundle();
-    data.putString("name", n);
+    data.putString("name", name);
     notificationIntent.putExtra("NotificationClickReceiver-bundle", data);
 
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a click carries the
     // name of the latest notification.
     PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    final NotificationCompat.Builder b_ = new NotificationCompat.Builder(getApplicationContext());
+    final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
 
     // Example: bodies "A" then "B" without a reset give the text "A\nB" and the number 2. The lock
     // keeps callbacks on download threads and a reset from losing each other's text.
     synchronized (PushNotifacationAlarmService.class) {
-      notificationId += 1;
+      notificationCount += 1;
       if (notifacationText.length() > 0) {
         notifacationText += "\n";
-        notifacationText += b;
+        notifacationText += body;
       } else {
-        notifacationText = b;
+        notifacationText = body;
       }
     }
 
-    b_.setContentIntent(pendingIntent)
+    builder.setContentIntent(pendingIntent)
         .setAutoCancel(true)
-        .setContentTitle(t)
+        .setContentTitle(title)
         .setContentText(notifacationText)
-        .setTicker(t)
+        .setTicker(title)
         .setSmallIcon(icon)
         .setGroup("_NOTIFACATIONS_")
-        .setNumber(notificationId)
+        .setNumber(notificationCount)
         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 
@@ -223,14 +219,14 @@ public class PushNotifacationAlarmService extends IntentService {
       style.bigPicture(bitmap)
           .bigLargeIcon(bitmap);
 
-      final Notification notification = b_.setStyle(style).build();
+      final Notification notification = builder.setStyle(style).build();
 
       // The fixed id 1024 replaces the previous notification instead of adding another.
       notificationManager.notify(1024, notification);
 
 
     }else {
-      final Notification notification = b_.setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText)).build();
+      final Notification notification = builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText)).build();
 
       notificationManager.notify(1024, notification);
     }

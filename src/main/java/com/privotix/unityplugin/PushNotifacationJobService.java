@@ -26,7 +26,7 @@ public class PushNotifacationJobService extends JobService {
   /**
    * Static, so the count and joined text persist across jobs in the same process.
    */
-  private static int notificationId = 0;
+  private static int notificationCount = 0;
   private static String notifacationText = "";
 
   private static final String TAG = "PushNotifacationJobService";
@@ -51,7 +51,7 @@ public class PushNotifacationJobService extends JobService {
   }
 
   private void resetNotifacation(){
-    notificationId = 0;
+    notificationCount = 0;
     notifacationText = "";
   }
 
@@ -80,8 +80,6 @@ public class PushNotifacationJobService extends JobService {
   public boolean onStartJob(final JobParameters params) {
 
     // The work runs 1000 ms later on the Handler of the thread that called onStartJob.
-    int millis = 1000;
-
     new Handler().postDelayed(new Runnable() {
       public void run() {
         boolean waitsForImage = false;
@@ -125,15 +123,11 @@ public class PushNotifacationJobService extends JobService {
             return;
           }
 
-          final String t = title;
-
           String body = bundle.getString("body");
 
           if (body == null || body.isEmpty()) {
             return;
           }
-
-          final String b = body;
 
           final String url = bundle.getString("pic_addr", "");
 
@@ -142,7 +136,7 @@ public class PushNotifacationJobService extends JobService {
 
           if (url.isEmpty() && local_pic_url.isEmpty()) {
 
-            DoSendNotification(context, notificationManager, packageName, name, t, b, null);
+            DoSendNotification(context, notificationManager, packageName, name, title, body, null);
 
           } else {
 
@@ -152,9 +146,9 @@ public class PushNotifacationJobService extends JobService {
               @Override
               public void OnImageResult(Bitmap bitmap) {
                 if (bitmap != null) {
-                  DoSendNotification(context, notificationManager, packageName, name, t, b, bitmap);
+                  DoSendNotification(context, notificationManager, packageName, name, title, body, bitmap);
                 } else {
-                  DoSendNotification(context, notificationManager, packageName, name, t, b, null);
+                  DoSendNotification(context, notificationManager, packageName, name, title, body, null);
                 }
                 jobFinished(params, false);
               }
@@ -173,7 +167,7 @@ public class PushNotifacationJobService extends JobService {
           }
         }
       }
-    }, millis);
+    }, 1000);
 
     if(Utile.isDebug())
       Utile.LogDebug(TAG, "onStartJob");
@@ -191,12 +185,12 @@ public class PushNotifacationJobService extends JobService {
     return false;
   }
 
-  private void DoSendNotification(final Context context, final NotificationManager notificationManager, String pn, final String n, final String t, final String b, Bitmap bitmap){
-    final int icon = context.getResources().getIdentifier("not", "drawable", pn);
+  private void DoSendNotification(final Context context, final NotificationManager notificationManager, String packageName, final String name, final String title, final String body, Bitmap bitmap){
+    final int icon = context.getResources().getIdentifier("not", "drawable", packageName);
 
     // The value of the "notification_channelid" string resource is used as the channel id on API
     // 26 and above.
-    int channel_id = context.getResources().getIdentifier("notification_channelid", "string", pn);
+    int channel_id = context.getResources().getIdentifier("notification_channelid", "string", packageName);
 
     String channel_name = context.getResources().getString(channel_id);
 
@@ -204,7 +198,7 @@ public class PushNotifacationJobService extends JobService {
     notificationIntent.setAction("notification_clicked");
     notificationIntent.putExtra("type", 1024);
     Bundle data= new Bundle();
-    data.putString("name", n);
+    data.putString("name", name);
     notificationIntent.putExtra("NotificationClickReceiver-bundle", data);
 
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -212,12 +206,12 @@ public class PushNotifacationJobService extends JobService {
     // Example: bodies "A" then "B" give the text "A\nB" and the number 2. The lock keeps callbacks
     // on download threads from losing each other's text.
     synchronized (PushNotifacationJobService.class) {
-      notificationId += 1;
+      notificationCount += 1;
       if (notifacationText.length() > 0) {
         notifacationText += "\n";
-        notifacationText += b;
+        notifacationText += body;
       } else {
-        notifacationText = b;
+        notifacationText = body;
       }
     }
 
@@ -228,55 +222,55 @@ public class PushNotifacationJobService extends JobService {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
       if (bitmap != null) {
-        final Notification.Builder b_ = new Notification.Builder(context, channel_name);
-        b_.setContentIntent(pendingIntent)
+        final Notification.Builder builder = new Notification.Builder(context, channel_name);
+        builder.setContentIntent(pendingIntent)
             .setAutoCancel(true)
-            .setContentTitle(t)
+            .setContentTitle(title)
             .setContentText(notifacationText)
-            .setTicker(t)
+            .setTicker(title)
             .setSmallIcon(icon)
             .setGroup("_NOTIFACATIONS_")
-            .setNumber(notificationId)
+            .setNumber(notificationCount)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setStyle(new Notification.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(bitmap))
             .setChannelId(channel_name);
 
-        notification = b_.build();
+        notification = builder.build();
 
       } else {
 
-        Notification.Builder b_ = new Notification.Builder(context, channel_name);
-        b_.setContentIntent(pendingIntent)
+        Notification.Builder builder = new Notification.Builder(context, channel_name);
+        builder.setContentIntent(pendingIntent)
             .setAutoCancel(true)
-            .setContentTitle(t)
+            .setContentTitle(title)
             .setContentText(notifacationText)
-            .setTicker(t)
+            .setTicker(title)
             .setSmallIcon(icon)
             .setGroup("_NOTIFACATIONS_")
-            .setNumber(notificationId)
+            .setNumber(notificationCount)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setChannelId(channel_name);
 
-        notification = b_.build();
+        notification = builder.build();
       }
 
     }else {
 
       // Below API 26 the bitmap is never shown. BigTextStyle is always used.
-      NotificationCompat.Builder b_ = new NotificationCompat.Builder(this);
-      b_.setContentIntent(pendingIntent)
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+      builder.setContentIntent(pendingIntent)
           .setAutoCancel(true)
-          .setContentTitle(t)
+          .setContentTitle(title)
           .setContentText(notifacationText)
-          .setTicker(t)
+          .setTicker(title)
           .setSmallIcon(icon)
           .setGroup("_NOTIFACATIONS_")
-          .setNumber(notificationId)
+          .setNumber(notificationCount)
           .setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText))
           .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
           .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 
-      notification = b_.build();
+      notification = builder.build();
     }
     // The fixed id 1024 replaces any earlier notification from this service.
     notificationManager.notify(1024, notification);
