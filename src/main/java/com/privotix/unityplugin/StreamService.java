@@ -95,35 +95,35 @@ public class StreamService extends Service {
         }
     }
 
-    public static void setFPS(int mfps) {
+    public static void setFPS(int fps) {
         // Out-of-range values are ignored and the previous setting is kept. This keeps mFPS in
         // 1..60, so the division in configureMedia never sees zero.
-        if(mfps <= 0 || mfps > 60) {
+        if(fps <= 0 || fps > 60) {
             return;
         }
-        mFPS = mfps;
+        mFPS = fps;
     }
 
-    public static void setBitrate(int mbitrate) {
+    public static void setBitrate(int bitrate) {
         // Accepts 1..4000000 bits per second; anything else keeps the current value.
-        if(mbitrate <= 0 || mbitrate > 4000000) {
+        if(bitrate <= 0 || bitrate > 4000000) {
             return;
         }
-        mBitrate = mbitrate;
+        mBitrate = bitrate;
     }
 
-    public static void setIFrameInterval(int mIFrameinterval) {
-        if(mIFrameinterval <= 0) {
+    public static void setIFrameInterval(int interval) {
+        if(interval <= 0) {
             return;
         }
-        mIFrameInterval = mIFrameinterval;
+        mIFrameInterval = interval;
     }
 
-    public static void setScreenScale(float mscale) {
-        if(mscale <= 0.0f) {
+    public static void setScreenScale(float scale) {
+        if(scale <= 0.0f) {
             return;
         }
-        mScreenScale = mscale;
+        mScreenScale = scale;
     }
 
     private void configureMedia() {
@@ -166,14 +166,14 @@ public class StreamService extends Service {
 
         windowWidth = wm.getDefaultDisplay().getWidth();
         windowHeight = wm.getDefaultDisplay().getHeight();
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(mDisplayMetrics);
-        screenDensity = mDisplayMetrics.densityDpi;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(displayMetrics);
+        screenDensity = displayMetrics.densityDpi;
 
         // Scaling is applied after density is read, so density stays the physical value. For
         // example, 1080 x 0.5 gives 540; the cast truncates.
-        windowWidth = (int)((float)windowWidth * mScreenScale);
-        windowHeight = (int)((float)windowHeight * mScreenScale);
+        windowWidth = (int)(windowWidth * mScreenScale);
+        windowHeight = (int)(windowHeight * mScreenScale);
     }
 
     private void startVirtualDisplay(){
@@ -338,7 +338,7 @@ public class StreamService extends Service {
                                 // get an IDR soon. This is only done on API 23 and above.
                                 if(System.currentTimeMillis() - timeStamp >= 3000) {
                                     timeStamp = System.currentTimeMillis();
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         Bundle params = new Bundle();
                                         params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                                         mMediaCodec.setParameters(params);
@@ -423,7 +423,7 @@ public class StreamService extends Service {
         // be of type media projection (API 29+) before getMediaProjection is called.
         final String channelId = "stream";
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(channelId, "Screen streaming", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, channelId);
@@ -435,7 +435,7 @@ public class StreamService extends Service {
                 .setContentText("Your screen is being streamed")
                 .setOngoing(true);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(1, builder.build());
