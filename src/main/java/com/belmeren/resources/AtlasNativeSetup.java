@@ -29,7 +29,7 @@ public final class AtlasNativeSetup {
         public void run() {
             Activity activity = owner.get();
             if (activity == null || activity.isFinishing()
-                    || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) return;
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) return;
             if (!AtlasResourceService.running && AtlasResourceService.error == null
                     && AtlasResourceService.ready(activity)) {
                 // Guards against calling recreate() twice if another tick runs before the activity
@@ -96,7 +96,7 @@ public final class AtlasNativeSetup {
     private static void start(Activity activity) {
         Intent intent = new Intent(activity, AtlasResourceService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent);
             else activity.startService(intent);
         } catch (Exception e) {
             // The refresh loop shows this error along with the tap-to-retry hint.

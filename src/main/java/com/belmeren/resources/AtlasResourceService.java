@@ -81,15 +81,15 @@ public final class AtlasResourceService extends Service {
 
     private Notification notification(boolean done) {
         NotificationManager m = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             m.createNotificationChannel(new NotificationChannel(
                     "resources", "Resource setup", NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 0,
                 new Intent().setClassName(getPackageName(),
                         "com.privotix.unityplugin.MobaGameMainActivityWithExtractor"),
                 PendingIntent.FLAG_UPDATE_CURRENT |
-                        (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "resources") : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.stat_sys_download)
          .setContentTitle(done ? "BELMEREN resources ready" : "Setting up BELMEREN")
@@ -177,10 +177,10 @@ public final class AtlasResourceService extends Service {
             File root = getExternalFilesDir(null);
             if (root == null) throw new IOException("App storage is unavailable. Please retry.");
             File marker = new File(root, ".zoml-" + REVISION);
-            Map<String,Long> expited = inventory();
+            Map<String,Long> expected = inventory();
             // The download is skipped when the install already looks complete or every file has
             // its expected size.
-            if (!ready(this) && !filesPresent(root, expited)) {
+            if (!ready(this) && !filesPresent(root, expected)) {
                 // The stale marker is removed first, so an interrupted run cannot leave the
                 // revision looking installed.
                 if (marker.exists() && !marker.delete())
@@ -189,17 +189,17 @@ public final class AtlasResourceService extends Service {
                 Reader r = new InputStreamReader(
                         getAssets().open("zoml-atlas-parts.tsv"), "UTF-8");
                 List<ResourceParts.Part> parts;
-                try { parts = ResourceParts.parse(r, expited); }
+                try { parts = ResourceParts.parse(r, expected); }
                 finally { r.close(); }
                 total = ResourceParts.bytes(parts);
                 StatFs sf = new StatFs(root.getPath());
                 // Before API 18, the long cast keeps blocks times block size from overflowing int.
-                long free = Build.VERSION.SDK_INT >= 18 ? sf.getAvailableBytes()
+                long free = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? sf.getAvailableBytes()
                         : (long)sf.getAvailableBlocks() * sf.getBlockSize();
                 long largest = 0;
                 for (ResourceParts.Part p : parts) largest = Math.max(largest, p.bytes);
                 long missing = 0;
-                for (Map.Entry<String,Long> e : expited.entrySet()) {
+                for (Map.Entry<String,Long> e : expected.entrySet()) {
                     File f = new File(root, e.getKey());
                     // Only files that are absent or the wrong size count toward the space needed.
                     if (!f.isFile() || f.length() != e.getValue()) missing += e.getValue();
@@ -216,7 +216,7 @@ public final class AtlasResourceService extends Service {
                     }
                 }, ResourceParts.HTTPS);
             }
-            if (!filesPresent(root, expited) && !ready(this))
+            if (!filesPresent(root, expected) && !ready(this))
                 throw new IOException("Resource installation is incomplete. Please retry.");
             // Writing to a .new file, syncing it, then renaming means the marker never exists with
             // partial content.
