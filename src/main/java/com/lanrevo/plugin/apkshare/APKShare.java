@@ -83,7 +83,7 @@ public class APKShare {
 	private Activity bindedActivity;
 	private SHARE_STATUS status;
 	
-	private boolean autoCheckPerrsions = false;
+	private boolean autoCheckPermissions = false;
 	private boolean hasWriteSdcardPermission;
 	private boolean hasLocationPermission;
 	private boolean hasWriteSettingPermission;
@@ -103,7 +103,7 @@ public class APKShare {
 		
 		this.resetStatus();
 		
-		if(autoCheckPerrsions == true) {
+		if(autoCheckPermissions == true) {
 			checkPermissions();
 		}
 		
@@ -137,8 +137,8 @@ public class APKShare {
 			String activityPackageName = ri.activityInfo.packageName;
 		
 			if ( activityPackageName.equals(packageName) ) {
-				String sourcreFilePath = ri.activityInfo.applicationInfo.publicSourceDir;
-				Log(sourcreFilePath);
+				String sourceFilePath = ri.activityInfo.applicationInfo.publicSourceDir;
+				Log(sourceFilePath);
 			
 				String file_name = ri.loadLabel(pm).toString() ;
 				// objFilePath is set before the copy finishes; StartServer only checks that the
@@ -146,7 +146,7 @@ public class APKShare {
 				objFilePath = destDirPath + file_name +".apk" ;
 				Log("file_name--"+file_name);
 
-				startFileCopy(destDirPath, sourcreFilePath, file_name);
+				startFileCopy(destDirPath, sourceFilePath, file_name);
 				
 				return;
 			}
@@ -157,7 +157,7 @@ public class APKShare {
 		
 	}
 	
-	private void startFileCopy(final String destDirPath, final String sourcreFilePath, final String file_name) {
+	private void startFileCopy(final String destDirPath, final String sourceFilePath, final String file_name) {
 		
 		// Any running copy is stopped first, so at most one copy thread writes the target file at
 		// a time.
@@ -168,7 +168,7 @@ public class APKShare {
 			public void run() {
 				// This runs on the copy thread, so changeStatus and the observer callbacks fire
 				// off the UI thread.
-				if(APKShareUtil.copyFile(sourcreFilePath, destDirPath, file_name))  {
+				if(APKShareUtil.copyFile(sourceFilePath, destDirPath, file_name))  {
 					changeStatus(SHARE_STATUS.STATUS_PREPARE_SUCC);
 			        
 			    } else if(!Thread.currentThread().isInterrupted()) {
@@ -397,7 +397,7 @@ public class APKShare {
 	}
 
 	public void checkPermissions() {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 		    // Android M Permission check 
 		    
 			List<String> permissionsNeeded = new ArrayList<String>();
@@ -411,7 +411,7 @@ public class APKShare {
 			}
 		    
 		    // Check #Location Service
-		    if (android.os.Build.VERSION.SDK_INT >= 26) {
+		    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 		    	hasLocationPermission = (ContextCompat.checkSelfPermission(bindedActivity,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			    if (!hasLocationPermission) {

@@ -80,8 +80,7 @@ public class APKShareUtil {
     public static String getFileMD5String(File file) {
         try {
             MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-            InputStream fis;
-            fis = new BufferedInputStream(new FileInputStream(file));
+            InputStream fis = new BufferedInputStream(new FileInputStream(file));
             byte[] buffer = new byte[4096];
             int length;
             while ((length = fis.read(buffer, 0, 4096)) > 0) {

@@ -77,8 +77,7 @@ public class WifiAPHelper implements WifiAPStateReciever.WifiAPStateObserver {
             }else{
                 WifiConfiguration wifiConfig = new WifiConfiguration();
                 Method method = mWifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                boolean enabled = (Boolean) method.invoke(mWifiManager, wifiConfig, false);
-                return enabled;
+                return (Boolean) method.invoke(mWifiManager, wifiConfig, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,7 +150,6 @@ public class WifiAPHelper implements WifiAPStateReciever.WifiAPStateObserver {
 
 
     private boolean openHotspotForAndroid_O(){
-        WifiManager mWifiManager = (WifiManager)mCtx.getSystemService(Context.WIFI_SERVICE);
         // With a null handler, callbacks run on the main thread.
         mWifiManager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
             @Override
